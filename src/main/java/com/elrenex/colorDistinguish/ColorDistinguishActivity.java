@@ -443,7 +443,7 @@ public class ColorDistinguishActivity extends Activity implements
 						newDist = spacing(event);
 						if (newDist > 10f) {
 							float values[] = new float[9];
-							matrix.getValues(values);
+							saveMatrix.getValues(values);
 							// The ratio is taken against the distance at the start of the pinch
 							// and applied to saveMatrix, so scaling does not compound across move
 							// events.
