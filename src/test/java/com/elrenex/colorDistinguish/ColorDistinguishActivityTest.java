@@ -75,11 +75,12 @@ public class ColorDistinguishActivityTest {
 		activity.btn_open_file.performClick();
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		File file = File.createTempFile("picture", ".png");
+		file.deleteOnExit();
 		Files.write(file.toPath(), picture("png", 640, 100));
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 
-	private static MotionEvent touch(int action, float... xy) {
+	private static void touch(View view, int action, float... xy) {
 		int count = xy.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -90,11 +91,7 @@ public class ColorDistinguishActivityTest {
 			coords[i].x = xy[2 * i];
 			coords[i].y = xy[2 * i + 1];
 		}
-		return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-	}
-
-	private static void touch(View view, int action, float... xy) {
-		view.dispatchTouchEvent(touch(action, xy));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	private static float[] matrixOf(ColorDistinguishActivity activity) {
