@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 颜色识别APP<p>
@@ -170,7 +171,6 @@ public class ColorDistinguishActivity extends Activity implements
 				if (!is_previewing)
 					return;
 				is_previewing = false;
-				camera.stopPreview();
 				camera.takePicture(shutterCallback, null, picCallback);
 				btn_layout.setVisibility(View.VISIBLE);
 
@@ -189,8 +189,8 @@ public class ColorDistinguishActivity extends Activity implements
 		if (resultCode == Activity.RESULT_OK) {
 			Uri uri = data.getData();
 			ContentResolver cr = this.getContentResolver();
-			try {
-				bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+			try (InputStream in = cr.openInputStream(uri)) {
+				bitmap = BitmapFactory.decodeStream(in);
 				img_bitmap.setImageBitmap(bitmap);
 				img_bitmap.setVisibility(View.VISIBLE);
 				fixPic();
@@ -237,6 +237,7 @@ public class ColorDistinguishActivity extends Activity implements
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 					alert("请关闭部分其他运行程序再重试。","内存不足");
+					img_bitmap.setImageDrawable(null);
 					img_main.setVisibility(View.GONE);
 					return ;
 				}
@@ -294,6 +295,11 @@ public class ColorDistinguishActivity extends Activity implements
 
 	public void surfaceCreated(SurfaceHolder holder) {
 		prepareCamera();
+		// A preview that surfaceDestroyed stopped while the camera screen showed starts again.
+		if (!is_previewing) {
+			camera.startPreview();
+			is_previewing = true;
+		}
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
@@ -563,7 +569,7 @@ public class ColorDistinguishActivity extends Activity implements
 		AlertDialog d = new AlertDialog.Builder(this)
 			.setMessage(
 				"RGB(R:" + red + ",G:" + green + ",B:" + blue + ")"
-				+ "\nHEX(#" + Integer.toHexString(color).substring(2) + ")"
+				+ "\nHEX(#" + Integer.toHexString(color | 0xff000000).substring(2) + ")"
 				+ "\nHSV(H:"
 				+ (int) (hsv[0] * 1000) / 1000f + ",S:"
 				+ (int) (hsv[1] * 1000) / 1000f + ",V:"
@@ -586,7 +592,7 @@ public class ColorDistinguishActivity extends Activity implements
 
 	/**
 	 * Maps a touch point in view coordinates back to a bitmap pixel and returns its ARGB value, or
-	 * 0 when the point falls outside the image or the pixel read throws.
+	 * 0 when no picture is loaded, the point falls outside the image or the pixel read throws.
 	 */
 	private int getColor(float x, float y) {
 		int color = 0;
@@ -601,7 +607,7 @@ public class ColorDistinguishActivity extends Activity implements
 
 		// 将屏幕坐标换算为图片像素坐标
 		int tempX = (int) ((x - xPoint) / scale), tempY = (int) ((y - yPoint) / scale);
-		if(tempX<0||tempY<0||tempX>bitmap.getWidth()||tempY>bitmap.getHeight())
+		if(bitmap==null||tempX<0||tempY<0||tempX>bitmap.getWidth()||tempY>bitmap.getHeight())
 			return color;
 		try {
 			color = bitmap.getPixel(tempX, tempY);

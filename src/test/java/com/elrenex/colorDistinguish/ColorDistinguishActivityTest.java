@@ -2,6 +2,7 @@ package com.elrenex.colorDistinguish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowNativeBitmap;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +50,20 @@ public class ColorDistinguishActivityTest {
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
 				Camera.PictureCallback jpeg) {
+			// As on a device, a picture can only be taken while the preview runs.
+			if (!isPreviewing())
+				throw new RuntimeException("takePicture failed");
 			jpeg.onPictureTaken(picture("jpg", 40, 20), null);
+		}
+	}
+
+	/** Test-only bitmap that has no memory left for a transformed copy. */
+	@Implements(Bitmap.class)
+	public static class NoMemoryBitmap extends ShadowNativeBitmap {
+		@Implementation
+		protected static Bitmap createBitmap(Bitmap source, int x, int y, int width, int height,
+				Matrix matrix, boolean filter) {
+			throw new OutOfMemoryError();
 		}
 	}
 
@@ -70,13 +86,13 @@ public class ColorDistinguishActivityTest {
 		return Robolectric.buildActivity(ColorDistinguishActivity.class).setup().visible().get();
 	}
 
-	/** Picks a 640x100 picture through the file button. */
-	private void openPicture(ColorDistinguishActivity activity) throws Exception {
+	/** Picks a file with this content through the file button. */
+	private void openPicture(ColorDistinguishActivity activity, byte[] content) throws Exception {
 		activity.btn_open_file.performClick();
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		File file = File.createTempFile("picture", ".png");
 		file.deleteOnExit();
-		Files.write(file.toPath(), picture("png", 640, 100));
+		Files.write(file.toPath(), content);
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 
@@ -123,7 +139,7 @@ public class ColorDistinguishActivityTest {
 		shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
 		assertSame(before, activity.bitmap);
 
-		openPicture(activity);
+		openPicture(activity, picture("png", 640, 100));
 		Bitmap shown = ((BitmapDrawable) activity.img_bitmap.getDrawable()).getBitmap();
 		assertEquals(640, shown.getWidth());
 		assertEquals(activity.img_bitmap.getWidth() / 640f, matrixOf(activity)[0], 1e-6);
@@ -151,12 +167,32 @@ public class ColorDistinguishActivityTest {
 
 		activity.img_main.performClick();
 		assertSame(taken, activity.bitmap);
+
+		// The screen turns off and on again during a preview: a tap still takes a picture.
+		activity.btn_open_camera.performClick();
+		activity.surfaceDestroyed(activity.img_main.getHolder());
+		activity.surfaceCreated(activity.img_main.getHolder());
+		activity.img_main.performClick();
+		assertTrue(taken.isRecycled());
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = { JpegCamera.class, NoMemoryBitmap.class })
+	public void cameraOutOfMemoryWarnsAndShowsNoRecycledPicture() {
+		ColorDistinguishActivity activity = start();
+		activity.btn_open_camera.performClick();
+		activity.img_main.performClick();
+		assertEquals("内存不足", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(activity.img_bitmap.getDrawable());
+		assertEquals(View.GONE, activity.img_main.getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void tapShowsRgbOfPixelUnderFinger() throws Exception {
 		ColorDistinguishActivity activity = start();
-		openPicture(activity);
+		openPicture(activity, picture("png", 640, 100));
 		float scale = matrixOf(activity)[0];
 		touch(activity.img_bitmap, MotionEvent.ACTION_DOWN, 100 * scale, 50 * scale);
 		assertEquals("RGB(R:51,G:102,B:153)\n提示：双击可获得更多信息。", ShadowToast.getTextOfLatestToast());
@@ -166,6 +202,10 @@ public class ColorDistinguishActivityTest {
 		Thread.sleep(250);
 		int shown = ShadowToast.shownToastCount();
 		touch(activity.img_bitmap, MotionEvent.ACTION_DOWN, 100 * scale, 150 * scale);
+		assertEquals(shown, ShadowToast.shownToastCount());
+		// A file that holds no picture leaves no pixel to read.
+		openPicture(activity, new byte[] { 1, 2, 3 });
+		touch(activity.img_bitmap, MotionEvent.ACTION_DOWN, 10, 10);
 		assertEquals(shown, ShadowToast.shownToastCount());
 	}
 
