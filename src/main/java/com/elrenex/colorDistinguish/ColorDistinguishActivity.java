@@ -86,7 +86,7 @@ public class ColorDistinguishActivity extends Activity implements
 	  
 	
 	float newScale = 1;
-	final float minScale = (float) 0.1;
+	final float minScale = 0.1f;
 	
 
 
@@ -228,7 +228,7 @@ public class ColorDistinguishActivity extends Activity implements
 						tempBitmap.getHeight() / 2);
 				 
 
-				matrix.postScale((float)0.8, (float)0.8);
+				matrix.postScale(0.8f, 0.8f);
 				 
 				 
 				try {
