@@ -80,7 +80,7 @@ public class ColorDistinguishActivity extends Activity implements
 	/** 两个按钮的容器 */
 	LinearLayout btn_layout;
 
-	Long firstClick = Long.valueOf(0), secondClick = Long.valueOf(0);
+	Long firstClick = 0L, secondClick = 0L;
 
 	int clickCount;
 	  
